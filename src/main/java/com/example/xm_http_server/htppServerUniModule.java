@@ -51,7 +51,9 @@ public class htppServerUniModule extends UniModule {
     public void tryTransformLocalMediaAddressToLocalHttpServerAddress(JSONObject options, UniJSCallback callback) {
         String url = (String) options.get("url");
         JSONObject json = new JSONObject();
-        mhttpServerManager = new httpServerManager();
+        if (mhttpServerManager == null) {
+            mhttpServerManager = new httpServerManager();
+        }
         mhttpServerManager.tryTransformLocalMediaAddressToLocalHttpServerAddress(mUniSDKInstance.getContext(), url, new filePathCallback() {
             @Override
             public void onSuccess(String newLocalFilePath) {
