@@ -7,7 +7,7 @@ public interface httpServerStateCallback {
      * @param localIpAddress       本地ip地址
      * @param localMediaRootPath   本机媒体文件上级目录，是http服务的根目录地址
      */
-    void onConnected(String state, String error, String localIpAddress, String localMediaRootPath);
+    void onConnected(String state, String message, String localIpAddress, String localMediaRootPath);
 
     /**
      * onDisconnected
