@@ -111,9 +111,7 @@ public class httpServerManager extends AppCompatActivity {
         if (wifiInfo == null) {
             return "";
         }
-        int result = wifiInfo.getIpAddress();
-
-        return intToIpAddress(result);
+        return intToIpAddress(wifiInfo.getIpAddress());
     }
 
     public static String intToIpAddress(final int value) {
