@@ -57,7 +57,7 @@ public class httpServerManager extends AppCompatActivity {
     }
 
     private void initLocalMediaServer(JSONObject options) {
-        isCustomRoot = (Boolean) options.get("isCustomRoot");
+        isCustomRoot = options.getBooleanValue("isCustomRoot");
         HttpServerRootDirectory = (String) options.get("HttpServerRootDirectory");
         checkConfig();
         try {
@@ -65,13 +65,15 @@ public class httpServerManager extends AppCompatActivity {
             NginxHelper.startNginxServer();
             PipedOutputStream tempOut = new PipedOutputStream();
             System.setIn(new PipedInputStream(tempOut));
+            Context context = mContext;
+            httpServerStateCallback callback = mhttpServerStateCallback;
             new Thread(() -> {
-                String localIpAddress = getLocalIpStr(mContext);
+                String localIpAddress = getLocalIpStr(context);
                 String localVideoRootPath = isCustomRoot ? HttpServerRootDirectory : Environment.getExternalStorageDirectory().getAbsolutePath();
                 //开启本地web服务
                 SimpleWebServer.startServer(new String[]{"--host", localIpAddress, "--port", LOCAL_HTTP_SERVER_PORT, "--dir", localVideoRootPath});
                 Log.d(TAG, "initLocalMediaServer: success,localIpAddress : " + localIpAddress + ",localVideoRootPath : " + localVideoRootPath);
-                mhttpServerStateCallback.onConnected("success","初始化本地http服务器成功, 本地Ip地址: "+ localIpAddress+" , 手机本地SD卡根路径: " + localVideoRootPath, localIpAddress, localVideoRootPath);
+                callback.onConnected("success","初始化本地http服务器成功, 本地Ip地址: "+ localIpAddress+" , 手机本地SD卡根路径: " + localVideoRootPath, localIpAddress, localVideoRootPath);
             }).start();
         } catch (IOException e) {
             e.printStackTrace();
@@ -101,6 +103,7 @@ public class httpServerManager extends AppCompatActivity {
     public void destroy() {
         checkConfig();
         SimpleWebServer.stopServer();
+        NginxHelper.stopNginxServer();
         this.mhttpServerStateCallback = null;
         this.mContext = null;
     }
@@ -149,8 +152,12 @@ public class httpServerManager extends AppCompatActivity {
         Log.d(TAG, "tryTransformLocalMediaAddressToLocalHttpServerAddress: ,newSourceUrl : " + newSourceUrl);
 
         try {
-            String[] split = newSourceUrl.split("/");
-            String encodeNewSourceUrl = newSourceUrl.replace(split[split.length - 1], URLEncoder.encode(split[split.length - 1], "UTF-8").replaceAll("\\+", "%20"));
+            //跳过 "http:"、"" 和 "ip:端口"，逐段编码路径
+            String[] split = newSourceUrl.split("/", -1);
+            for (int i = 3; i < split.length; i++) {
+                split[i] = URLEncoder.encode(split[i], "UTF-8").replaceAll("\\+", "%20");
+            }
+            String encodeNewSourceUrl = TextUtils.join("/", split);
             Log.d(TAG, "tryTransformLocalMediaAddressToLocalHttpServerAddress: encodeNewSourceUrl: " + encodeNewSourceUrl);
             this.mfilePathCallback.onSuccess(encodeNewSourceUrl);
         } catch (UnsupportedEncodingException e) {

@@ -98,7 +98,8 @@ public class htppServerUniModuleTest {
     public void startServesSdCardOrCustomRoot() throws Exception {
         write("a b.txt");
         write("sub/c.txt");
-        JSONObject json = start(false, "");
+        module.initHttpServer(new JSONObject(), results::add);
+        JSONObject json = (JSONObject) results.poll(10, TimeUnit.SECONDS);
         assertEquals("success", json.get("state"));
         assertEquals("127.0.0.1", json.get("localIpAddress"));
         assertEquals(sdcard.getAbsolutePath(), json.get("localMediaRootPath"));
@@ -129,11 +130,11 @@ public class htppServerUniModuleTest {
 
     @Test
     public void transformTurnsSdCardPathIntoServedUrl() throws Exception {
-        File file = write("videos/my clip.mp4");
+        File file = write("my videos/my clip.mp4");
         start(false, "");
         String url = transform(file.getAbsolutePath());
-        assertEquals("http://127.0.0.1:9578/videos/my%20clip.mp4", url);
-        assertEquals("videos/my clip.mp4", get(url));
+        assertEquals("http://127.0.0.1:9578/my%20videos/my%20clip.mp4", url);
+        assertEquals("my videos/my clip.mp4", get(url));
         assertEquals("http://example.com/a b.mp4", transform("http://example.com/a b.mp4"));
         assertEquals("", transform(""));
     }
